@@ -40,11 +40,11 @@ class AppConfig(private val json: JSONObject) {
     fun domains(key: String): List<String> =
         str(key).split(",").map { it.trim().lowercase() }.filter { it.isNotEmpty() }
 
-    fun getWebsiteUrl(): String = str("website_url")
+    val websiteUrl: String get() = str("website_url")
 
-    fun getStartUrl(): String {
+    val startUrl: String get() {
         val s = str("start_url")
         // An empty start_url falls back to website_url, which may itself be empty.
-        return s.ifEmpty { getWebsiteUrl() }
+        return s.ifEmpty { websiteUrl }
     }
 }

@@ -1,22 +1,28 @@
 /*
- * What the tests share (robolectric.properties installs the two shadows): settings laid over
+ * What the tests share (robolectric.properties installs the shadows): settings laid over
  * assets/config.json, Robolectric's WebView playing page events as Android's does, the network,
  * and MainActivity launched the way Android starts it.
  */
 package com.briralix.webview
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import java.time.Duration
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -37,10 +43,38 @@ class ShadowAppConfigLoader {
     }
 }
 
-/** Each page the WebView loads runs its client events (start, progress, commit, finish). */
+/**
+ * Each page the WebView loads runs its client events (start, progress, commit, finish); the
+ * scripts evaluated on the page are kept in order.
+ */
 @Implements(WebView::class)
 class PageLoadingWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
     init { performSuccessfulPageLoadClientCallbacks() }
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+/**
+ * Android's WebView provider (Chromium) is not part of Robolectric, and FileChooserParams.parseResult
+ * asks it: this stand-in answers as the API documents, the picked URIs, or null when cancelled.
+ */
+@Implements(WebChromeClient.FileChooserParams::class)
+class ShadowFileChooserParams {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? {
+            if (resultCode != Activity.RESULT_OK || data == null) return null
+            val clip = data.clipData ?: return data.data?.let { arrayOf(it) }
+            return Array(clip.itemCount) { clip.getItemAt(it).uri }
+        }
+    }
 }
 
 val app: Application get() = RuntimeEnvironment.getApplication()
@@ -52,14 +86,17 @@ fun setOnline(online: Boolean) {
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
 
-fun launch(vararg settings: Pair<String, Any>, intent: Intent? = null, online: Boolean = true): MainActivity {
+fun launchController(vararg settings: Pair<String, Any>, intent: Intent? = null, online: Boolean = true):
+    ActivityController<MainActivity> {
     ShadowAppConfigLoader.settings.clear()
     ShadowAppConfigLoader.settings.putAll(settings)
     setOnline(online)
     val start = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-    return Robolectric.buildActivity(MainActivity::class.java, start.setClass(app, MainActivity::class.java))
-        .setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, start.setClass(app, MainActivity::class.java)).setup()
 }
+
+fun launch(vararg settings: Pair<String, Any>, intent: Intent? = null, online: Boolean = true): MainActivity =
+    launchController(*settings, intent = intent, online = online).get()
 
 /** Runs the main thread's tasks due within the next ms milliseconds, moving the clock on. */
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -69,3 +106,15 @@ fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMil
 fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
 val MainActivity.webView: WebView get() = field("webView")
+
+val MainActivity.scripts get() = (shadowOf(webView) as PageLoadingWebView).scripts
+
+/** A navigation or resource request as the WebView hands it to its client. */
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}

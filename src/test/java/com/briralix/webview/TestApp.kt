@@ -49,13 +49,13 @@ class ShadowAppConfigLoader {
  */
 @Implements(WebView::class)
 class PageLoadingWebView : ShadowWebView() {
-    val scripts = mutableListOf<String>()
+    val evaluated = mutableListOf<Pair<String, ValueCallback<String>?>>()
 
     init { performSuccessfulPageLoadClientCallbacks() }
 
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-        scripts += script
+        evaluated += script to callback
         super.evaluateJavascript(script, callback)
     }
 }
@@ -107,7 +107,8 @@ fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { is
 
 val MainActivity.webView: WebView get() = field("webView")
 
-val MainActivity.scripts get() = (shadowOf(webView) as PageLoadingWebView).scripts
+val MainActivity.evaluated get() = (shadowOf(webView) as PageLoadingWebView).evaluated
+val MainActivity.scripts get() = evaluated.map { it.first }
 
 /** A navigation or resource request as the WebView hands it to its client. */
 fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {

@@ -49,6 +49,7 @@ class StartApp {
             val started = shadowOf(app).nextStartedActivity ?: break
             println("started: ${started.action} ${started.dataString.orEmpty()}")
         }
+        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
     }
 
     private fun report(activity: MainActivity, moment: String) {
@@ -58,7 +59,6 @@ class StartApp {
         println("splash: ${shown("splashView")}, offline card: ${shown("offlineView")}")
         val banner = activity.field<FrameLayout?>("bannerHolder")
         println("banner: ${banner?.let { if (activity.field<Boolean>("bannerTop")) "top" else "bottom" } ?: "none"}")
-        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it.isShowing }?.let {
             println("dialog: ${it.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text}")
         }

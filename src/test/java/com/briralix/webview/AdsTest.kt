@@ -1,9 +1,7 @@
 package com.briralix.webview
 
-import android.content.Intent
 import android.view.ViewGroup
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -103,14 +101,7 @@ class AdsTest {
 
         shadowOf(activity.webView).webViewClient.shouldOverrideUrlLoading(activity.webView, request("https://docs.test/"))
         away(31_000)
-        shadowOf(activity.webView).webChromeClient.onShowFileChooser(activity.webView, ValueCallback { }, object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("*/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-        })
+        shadowOf(activity.webView).webChromeClient.onShowFileChooser(activity.webView, ValueCallback { }, Picker())
         away(31_000)
         assertEquals(2, shown(testAppOpen))
 

@@ -98,7 +98,6 @@ class NavigationTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(activity.webView).goBackInvocations)
         assertFalse(activity.isFinishing)
-        shadowOf(activity.webView).setCanGoBack(false)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
     }

@@ -69,7 +69,8 @@ class OfflineAndLoadersTest {
     @Test
     fun backFromTheOfflineCardClosesTheApp() {
         val activity = launch(online = false)
-        shadowOf(activity.webView).setCanGoBack(true)
+        shadowOf(activity.webView).pushEntryToHistory("https://example.com/a")
+        shadowOf(activity.webView).pushEntryToHistory("https://example.com/b")
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
     }
@@ -102,14 +103,10 @@ class OfflineAndLoadersTest {
         swipe.isRefreshing = true
         swipe.field<SwipeRefreshLayout.OnRefreshListener>("mListener").onRefresh()
         assertEquals(1, shadowOf(activity.webView).reloadInvocations)
-        idle()
-        webViewReloadFinished(activity)
+        shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, "https://example.com")
         assertFalse(swipe.isRefreshing)
         assertFalse(launch("pull_to_refresh" to false).field<SwipeRefreshLayout>("swipe").isEnabled)
     }
-
-    private fun webViewReloadFinished(activity: MainActivity) =
-        shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, "https://example.com")
 
     @Test
     fun realtimeSyncReloadsAfterMoreThanAMinuteAway() {

@@ -9,7 +9,6 @@ import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,15 +44,6 @@ class PageFeaturesTest {
         assertEquals("This download is not supported", ShadowToast.getTextOfLatestToast())
         assertEquals(0, shadowOf(activity.getSystemService(DownloadManager::class.java)).requestCount)
         assertNull(shadowOf(launch("file_downloads" to false).webView).downloadListener)
-    }
-
-    private class Picker : WebChromeClient.FileChooserParams() {
-        override fun getMode() = MODE_OPEN
-        override fun getAcceptTypes() = arrayOf("image/*")
-        override fun isCaptureEnabled() = false
-        override fun getTitle() = null
-        override fun getFilenameHint() = null
-        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
     }
 
     private class Answer : ValueCallback<Array<Uri>> {

@@ -77,6 +77,16 @@ class ShadowFileChooserParams {
     }
 }
 
+/** What a page's file input asks the WebView's picker for. */
+class Picker : WebChromeClient.FileChooserParams() {
+    override fun getMode() = MODE_OPEN
+    override fun getAcceptTypes() = arrayOf("image/*")
+    override fun isCaptureEnabled() = false
+    override fun getTitle() = null
+    override fun getFilenameHint() = null
+    override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+}
+
 val app: Application get() = RuntimeEnvironment.getApplication()
 
 fun setOnline(online: Boolean) {

@@ -25,17 +25,30 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
 
-/** AppConfig.load reads assets/config.json, then lays the test's settings over it. */
+/** AppConfig.load reads assets/config.json as it does, then the test's settings are laid over it. */
 @Implements(className = "com.briralix.webview.AppConfig\$Companion")
 class ShadowAppConfigLoader {
+    @RealObject
+    private lateinit var real: AppConfig.Companion
+
+    @ForType(AppConfig.Companion::class)
+    interface Loader {
+        @Direct
+        fun load(context: Context): AppConfig
+    }
+
     @Implementation
     fun load(context: Context): AppConfig {
-        val json = JSONObject(context.assets.open("config.json").bufferedReader().use { it.readText() })
-        settings.forEach { (key, value) -> json.put(key, value) }
-        return AppConfig(json)
+        val config = reflector(Loader::class.java, real).load(context)
+        settings.forEach { (key, value) -> config.field<JSONObject>("json").put(key, value) }
+        return config
     }
 
     companion object {

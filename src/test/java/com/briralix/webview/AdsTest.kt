@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowSystemClock
 /** Job 14: ads, as the Mobile Ads stand-in of stubs/ logs them. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
-    private val testBanner = "ca-app-pub-3940256099942544/9214589741"
     private val testInterstitial = "ca-app-pub-3940256099942544/1033173712"
     private val testVideo = "ca-app-pub-3940256099942544/8691691433"
     private val testAppOpen = "ca-app-pub-3940256099942544/9257395921"

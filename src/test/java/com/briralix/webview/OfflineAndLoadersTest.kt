@@ -51,7 +51,6 @@ class OfflineAndLoadersTest {
     @Test
     fun aMainFrameConnectionErrorShowsTheCardAndTheNetworkComingBackReloadsThatPage() {
         val activity = launch()
-        idle()
         val client: WebViewClient = shadowOf(activity.webView).webViewClient
         client.onReceivedError(activity.webView, request("https://example.com/img.png", mainFrame = false), error(WebViewClient.ERROR_HOST_LOOKUP))
         client.onReceivedError(activity.webView, request("https://example.com/x"), error(WebViewClient.ERROR_BAD_URL))

@@ -11,7 +11,6 @@ import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -126,6 +125,6 @@ class PageFeaturesTest {
         val off = launch("native_share" to false)
         bridge(off).share("Look", "https://example.com/a")
         idle()
-        assertFalse(shadowOf(off).nextStartedActivity != null)
+        assertNull(shadowOf(off).nextStartedActivity)
     }
 }

@@ -60,7 +60,7 @@ class StartApp {
         val banner = activity.field<FrameLayout?>("bannerHolder")
         println("banner: ${banner?.let { if (activity.field<Boolean>("bannerTop")) "top" else "bottom" } ?: "none"}")
         (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it.isShowing }?.let {
-            println("dialog: ${it.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text}")
+            println("dialog: ${it.title}")
         }
     }
 }

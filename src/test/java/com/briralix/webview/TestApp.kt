@@ -17,6 +17,8 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import java.time.Duration
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -129,6 +131,8 @@ fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMil
 fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
 val MainActivity.webView: WebView get() = field("webView")
+
+val AlertDialog.title get() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text
 
 val MainActivity.evaluated get() = (shadowOf(webView) as PageLoadingWebView).evaluated
 val MainActivity.scripts get() = evaluated.map { it.first }

@@ -50,7 +50,7 @@ class UpdateTest {
         apk("webview-1.apk")
         apk("webview-3.apk")
         val dialog = dialogAfterLaunch()!!
-        assertEquals("Update available", dialog.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+        assertEquals("Update available", dialog.title)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         val opened = shadowOf(app).nextStartedActivity

@@ -1057,8 +1057,10 @@ class MainActivity : AppCompatActivity() {
                 conn.connectTimeout = 6000; conn.readTimeout = 6000
                 conn.setRequestProperty("Accept", "application/json")
                 // Any non-200 status leaves body null, and no dialog is shown.
-                val body = if (conn.responseCode == 200) conn.inputStream.bufferedReader().readText() else null
-                conn.disconnect()
+                // The stream and connection are released even when the read times out or fails.
+                val body = try {
+                    if (conn.responseCode == 200) conn.inputStream.bufferedReader().use { it.readText() } else null
+                } finally { conn.disconnect() }
                 if (body != null) {
                     val json = JSONObject(body)
                     val latest = json.optLong("versionCode", 0L)

@@ -57,18 +57,18 @@ class AdsManager(private val activity: Activity, cfg: AppConfig) {
      * Clamped to 2..20, so a configured 1 becomes 2. With 4, interstitials can fall on counted
      * pages 4, 8, 12 and so on.
      */
-    private val every = cfg.int_("admob_interstitial_every", 4).coerceIn(2, 20)
+    private val every = cfg.int("admob_interstitial_every", 4).coerceIn(2, 20)
     /**
      * Seconds clamped to 30..600, then converted to ms. For example, 60 gives 60_000 ms and a
      * configured 10 becomes 30_000 ms.
      */
-    private val gapMs = cfg.int_("admob_interstitial_gap_sec", 60).coerceIn(30, 600) * 1000L
+    private val gapMs = cfg.int("admob_interstitial_gap_sec", 60).coerceIn(30, 600) * 1000L
     // Reklamlar uygulama açıldıktan bu kadar süre sonra başlar; sıklık config'ten gelir.
-    private val videoFirstMs = cfg.int_("admob_video_first_min", 3).coerceIn(1, 60) * 60_000L
+    private val videoFirstMs = cfg.int("admob_video_first_min", 3).coerceIn(1, 60) * 60_000L
     /**
      * Minutes clamped to 2..120. For example, 5 gives 300_000 ms between videos.
      */
-    private val videoEveryMs = cfg.int_("admob_video_every_min", 5).coerceIn(2, 120) * 60_000L
+    private val videoEveryMs = cfg.int("admob_video_every_min", 5).coerceIn(2, 120) * 60_000L
 
     // Uygulamanın açılışı (süre saymak için). elapsedRealtime kullanıyoruz —
     // sistem saati değişse de güvenilir.

@@ -34,7 +34,7 @@ class AppConfig(private val json: JSONObject) {
     /**
      * optInt also parses numeric strings and truncates decimals.
      */
-    fun int_(key: String, def: Int): Int = json.optInt(key, def)
+    fun int(key: String, def: Int): Int = json.optInt(key, def)
 
     /** Virgülle ayrılmış host listesini temiz bir listeye çevirir. */
     fun domains(key: String): List<String> =

@@ -682,7 +682,7 @@ class MainActivity : AppCompatActivity() {
     private fun startSplash() {
         if (!cfg.bool("splash_enabled", true)) return
         // Clamped to 500 to 5000 ms: 100 becomes 500 and 8000 becomes 5000.
-        val duration = cfg.int_("splash_duration_ms", 1500).toLong().coerceIn(500L, 5000L)
+        val duration = cfg.int("splash_duration_ms", 1500).toLong().coerceIn(500L, 5000L)
         mainHandler.postDelayed({
             // Fades over 300 ms, then sets GONE so the invisible splash no longer takes touches.
             splashView.animate().alpha(0f).setDuration(300).withEndAction {

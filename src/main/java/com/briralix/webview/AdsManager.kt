@@ -139,15 +139,14 @@ class AdsManager(private val activity: Activity, cfg: AppConfig) {
     /** Uyarlanabilir (adaptive) banner — genişliği ekrana göre seçilir. */
     fun createBanner(): View? {
         if (!enabled) return null
-        val unit = bannerUnit
-        if (unit.isEmpty()) return null
+        if (bannerUnit.isEmpty()) return null
 
         val dm = activity.resources.displayMetrics
         // Pixels to dp. For example, 1080 px at density 2.625 gives 411 dp.
         val widthDp = (dm.widthPixels / dm.density).toInt()
 
         return AdView(activity).apply {
-            adUnitId = unit
+            adUnitId = bannerUnit
             val size = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, widthDp)
             setAdSize(size)
             adListener = object : AdListener() {
@@ -163,14 +162,13 @@ class AdsManager(private val activity: Activity, cfg: AppConfig) {
 
     private fun loadInterstitial() {
         if (!enabled) return
-        val unit = interstitialUnit
-        if (unit.isEmpty()) return
+        if (interstitialUnit.isEmpty()) return
         // One ad held or one load in flight per format; both load callbacks clear the flag.
         if (interstitial != null || loadingInterstitial) return
         loadingInterstitial = true
 
         InterstitialAd.load(
-            activity, unit, AdRequest.Builder().build(),
+            activity, interstitialUnit, AdRequest.Builder().build(),
             object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: InterstitialAd) {
                     loadingInterstitial = false
@@ -189,13 +187,12 @@ class AdsManager(private val activity: Activity, cfg: AppConfig) {
 
     private fun loadVideo() {
         if (!enabled) return
-        val unit = videoUnit
-        if (unit.isEmpty()) return
+        if (videoUnit.isEmpty()) return
         if (video != null || loadingVideo) return
         loadingVideo = true
 
         InterstitialAd.load(
-            activity, unit, AdRequest.Builder().build(),
+            activity, videoUnit, AdRequest.Builder().build(),
             object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: InterstitialAd) {
                     loadingVideo = false

@@ -609,7 +609,7 @@ class MainActivity : AppCompatActivity() {
     private fun applyBarColor(c: Int) {
         // OR-ing with 0xFF000000 forces full alpha, so a half-transparent page color still paints
         // an opaque bar.
-        val opaque = c or -0x1000000
+        val opaque = c or 0xFF000000.toInt()
         // Cover the entire decor view so status bar, nav bar and the edge-to-edge
         // inset band all show the page color — no junk strip at the bottom.
         window.decorView.setBackgroundColor(opaque)
@@ -1174,7 +1174,7 @@ class MainActivity : AppCompatActivity() {
             // Confirms the queued download; progress and completion are shown by the system
             // notification.
             Toast.makeText(this, "Downloading $fileName", Toast.LENGTH_SHORT).show()
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             // Final fallback: let something else handle it
             openExternal(Uri.parse(url))
         }
